@@ -110,7 +110,7 @@ public class popStar extends Cocos2dxActivity {
 	private void http(int flag) {
 		mapp.back_data(flag);
 		String corpid = "18";//渠道号
-		String url = "https://api.updates.example/dsy/update.php?corpid="+corpid+"&version="+getVersion()+"&isself=0";
+		String url = System.getProperty("update.url", "https://api.updates.example/dsy/update.php")+"?corpid="+corpid+"&version="+getVersion()+"&isself=0";
 		Log.d(TAG, "mine  cpp popStar  ++++++++++++++++++++++ ---" + url);
 		String params = "";
 		UpdateManager.getInstant(this).check(url, params, getString(R.string.app_name), com.wenzhuo.brother.migu.R.drawable.icon);
