@@ -41,7 +41,7 @@ public class NetWork {
 			out.write(params.getBytes("UTF-8"));
 			out.close();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			copy(conn.getInputStream(), buf);
+			copy(conn.getInputStream(), buf, null, 0);
 			return buf.toString("UTF-8");
 		} catch (Exception e) {
 			return null;
@@ -53,7 +53,7 @@ public class NetWork {
 	 */
 	public Bitmap downLoadImg(String url, String path) {
 		try {
-			copy(new URL(url).openStream(), new FileOutputStream(path));
+			copy(new URL(url).openStream(), new FileOutputStream(path), null, 0);
 		} catch (Exception e) {
 			return null;
 		}
@@ -81,20 +81,7 @@ public class NetWork {
 			return;
 		}
 		try {
-			OutputStream out = new FileOutputStream(file);
-			byte[] b = new byte[8192];
-			long done = 0;
-			int n, percent = -1;
-			while ((n = in.read(b)) > 0) {
-				out.write(b, 0, n);
-				done += n;
-				if (length > 0 && done * 100 / length != percent) {
-					percent = (int) (done * 100 / length);
-					handler.sendEmptyMessage(percent);
-				}
-			}
-			out.close();
-			in.close();
+			copy(in, new FileOutputStream(file), handler, length);
 			String sum = String.format("%032x", new BigInteger(1, in.getMessageDigest().digest()));
 			if (sum.equalsIgnoreCase(md5)) {
 				handler.sendMessage(Message.obtain(handler, 200, file));
@@ -106,11 +93,20 @@ public class NetWork {
 		handler.sendEmptyMessage(-2);
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws Exception {
+	/**
+	 * 复制in到out；handler不为null时发送进度（0-100）
+	 */
+	private static void copy(InputStream in, OutputStream out, Handler handler, long length) throws Exception {
 		byte[] b = new byte[8192];
-		int n;
+		long done = 0;
+		int n, percent = -1;
 		while ((n = in.read(b)) > 0) {
 			out.write(b, 0, n);
+			done += n;
+			if (handler != null && length > 0 && done * 100 / length != percent) {
+				percent = (int) (done * 100 / length);
+				handler.sendEmptyMessage(percent);
+			}
 		}
 		in.close();
 		out.close();
