@@ -36,12 +36,12 @@ public class UpdateManager implements Runnable,View.OnClickListener{
 	/**
 	 * @param url 请求的地址
 	 * @param params 请求的参数
-	 * @param iconName 应用程序的名字
+	 * @param appName 应用程序的名字
 	 * @param iconId 应用程序的图标
 	 */
-	public void check(String url, String params,String iconName,int iconId) {
+	public void check(String url, String params,String appName,int iconId) {
 		path = NetWork.getSDPath();
-		mName = iconName;
+		mName = appName;
 		mIcon = iconId;
 		if(path.equals(""))return ;
 		mUrl = url;
@@ -53,11 +53,11 @@ public class UpdateManager implements Runnable,View.OnClickListener{
 	@Override
 	public void run() {
 		NetWork work = new NetWork();
-		String reuslt = work.submitPostData(mUrl, mParams);
+		String response = work.submitPostData(mUrl, mParams);
 		
-		if(reuslt == null || reuslt.equals(""))return;
+		if(response == null || response.equals(""))return;
 		try {
-			JSONObject obj = new JSONObject(reuslt);
+			JSONObject obj = new JSONObject(response);
 			String result = obj.getString("ret");
 			if(result.equals("succ")){
 				item = new Item();
@@ -118,11 +118,11 @@ public class UpdateManager implements Runnable,View.OnClickListener{
 		mDialog = new Dialog(mContext,R.style.windowDialog);
 		mDialog.setContentView(R.layout.lay_update);
 		ImageView img = (ImageView) mDialog.findViewById(R.id.lay_update_img);
-		Button img_close = (Button) mDialog.findViewById(R.id.lay_update_close);
+		Button closeButton = (Button) mDialog.findViewById(R.id.lay_update_close);
 		img.setImageBitmap(item.bitmap);
 		
 		img.setOnClickListener(this);
-		img_close.setOnClickListener(this);
+		closeButton.setOnClickListener(this);
 		
 		mDialog.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
