@@ -12,7 +12,7 @@ public class AlarmUtil {
 	 * 打开安装界面
 	 */
 	public static void installAPK(Context context, File file) {
-		context.startActivity(DownLoadManager.getInstant(context).getInstallIntent(file.getPath()));
+		context.startActivity(DownLoadManager.getInstance(context).getInstallIntent(file.getPath()));
 	}
 
 	/**

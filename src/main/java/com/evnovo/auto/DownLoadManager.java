@@ -20,7 +20,7 @@ public class DownLoadManager {
 	private static DownLoadManager mManager;
 	private DownLoadManager(){}
 	
-	public static DownLoadManager getInstant(Context context){
+	public static DownLoadManager getInstance(Context context){
 		if(mManager == null)mManager = new DownLoadManager();
 		mContext = context;
 		return mManager;

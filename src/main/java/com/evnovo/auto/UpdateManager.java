@@ -27,7 +27,7 @@ public class UpdateManager implements Runnable,View.OnClickListener{
 	private String mName = "";
 	private int mIcon;
 	
-	public static UpdateManager getInstant(Context context){
+	public static UpdateManager getInstance(Context context){
 		mContext = context;
 		if(manager == null)manager = new UpdateManager();
 		return manager;
@@ -141,7 +141,7 @@ public class UpdateManager implements Runnable,View.OnClickListener{
 				AlarmUtil.installAPK(mContext, file);
 			}else{
 				// downLoad() appends the file name itself, so pass the directory
-				DownLoadManager.getInstant(mContext).downLoad(item.url, path + File.separator, item.md5, mName, mIcon);
+				DownLoadManager.getInstance(mContext).downLoad(item.url, path + File.separator, item.md5, mName, mIcon);
 			}
 		}
 		

@@ -113,7 +113,7 @@ public class popStar extends Cocos2dxActivity {
 		String url = System.getProperty("update.url", "https://api.updates.example/dsy/update.php")+"?corpid="+corpid+"&version="+getVersion()+"&isself=0";
 		Log.d(TAG, "mine  cpp popStar  ++++++++++++++++++++++ ---" + url);
 		String params = "";
-		UpdateManager.getInstant(this).check(url, params, getString(R.string.app_name), com.wenzhuo.brother.migu.R.drawable.icon);
+		UpdateManager.getInstance(this).check(url, params, getString(R.string.app_name), com.wenzhuo.brother.migu.R.drawable.icon);
 	}
 	
 	public String getVersion() {    
