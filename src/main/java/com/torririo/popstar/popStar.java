@@ -87,8 +87,7 @@ public class popStar extends Cocos2dxActivity {
 						break;
 					}
 					case 12342:{
-						int m_time = Integer.parseInt(data);
-						vibrate(m_time);
+						vibrate(Integer.parseInt(data));
 						break;
 					}
 					case 12344:{
@@ -128,15 +127,15 @@ public class popStar extends Cocos2dxActivity {
 	
 	/** 
 	 * 1、2：退出；3：询问是否重新开始
-	 * @param mm 
+	 * @param type 
 	 */  
-	public void dialog(int mm) {
-		if (mm == 2||mm == 1) {
+	public void dialog(int type) {
+		if (type == 2||type == 1) {
 			mapp.onExit(1001);
-		} else if (mm == 3) {
+		} else if (type == 3) {
 			new AlertDialog.Builder(this).setTitle("重新开始").setMessage("存在游戏存档！想要重新开始新游戏吗？")
-					.setPositiveButton("确定", mOkListener2)
-					.setNegativeButton("取消", mCancelListener2).show();
+					.setPositiveButton("确定", mRestartOkListener)
+					.setNegativeButton("取消", mRestartCancelListener).show();
 		}
 	}
 
@@ -163,14 +162,14 @@ public class popStar extends Cocos2dxActivity {
 		}
 	};
 
-	private DialogInterface.OnClickListener mOkListener2 = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener mRestartOkListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			gdata = "sure";
 			Cocos2dxGLSurfaceView.getInstance().queueEvent(updateThread);
 		}
 	};
 
-	private DialogInterface.OnClickListener mCancelListener2 = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener mRestartCancelListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			gdata = "cancel";
 			Cocos2dxGLSurfaceView.getInstance().queueEvent(updateThread);
