@@ -53,10 +53,6 @@ public class Util {
 
 
 	public static String getOrderID() {
-		java.util.Date dd = new java.util.Date();
-		String mOrderId = "popstaryinhe";
-		long longtime = dd.getTime();
-		mOrderId = mOrderId + longtime;
-		return mOrderId;
+		return "popstaryinhe" + new Date().getTime();
 	}
 }

@@ -71,8 +71,7 @@ public class myApp {
 
 			}
 		};
-		boolean ismusic = GameInterface.isMusicEnabled();
-		if (ismusic) {
+		if (GameInterface.isMusicEnabled()) {
 			m_music = "1";
 		}
 		/** 
