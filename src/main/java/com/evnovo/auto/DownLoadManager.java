@@ -30,13 +30,13 @@ public class DownLoadManager {
 	private Notification.Builder builder;
 	private String filePath;
 	public void downLoad(final String url, final String path, final String md5, String appName, int pic){
-		final String mPath = path + url.substring(url.lastIndexOf("/")+1);
-		notification(mContext,mPath,appName,pic);
+		final String savePath = path + url.substring(url.lastIndexOf("/")+1);
+		notification(mContext,savePath,appName,pic);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				NetWork work = new NetWork();
-				work.downLoadFile(url, mHandler, mPath, md5);
+				work.downLoadFile(url, mHandler, savePath, md5);
 			}
 		}).start();
 	}
